@@ -91,7 +91,8 @@ public final class CallPath implements Iterable<CallPathComponent> {
         this.parsedComponents = Collections.unmodifiableList(parsedComponents);
         this.callPathString = null;
         
-        this.fullCallPathString = computeFullCallPathString(parentCallPath.toString(), parsedComponents);
+        // The list already holds the parent's components, so the parent's string is not prefixed.
+        this.fullCallPathString = computeFullCallPathString("", parsedComponents);
     }
     
     /**

@@ -13,9 +13,9 @@ public class MapHeaderSource implements HeaderSource
 
     public MapHeaderSource(@Nonnull final Map<String, String> headers)
     {
-        // Copied on construction, so later changes to the caller's map are not seen. TreeMap
-        // lookups stay case-sensitive.
-        headersMap = new TreeMap<>();
+        // Copied on construction, so later changes to the caller's map are not seen. Lookups
+        // ignore the case of header names.
+        headersMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         headersMap.putAll(Objects.requireNonNull(headers));
     }
 

@@ -180,8 +180,8 @@ public final class ServiceTraceHeaders {
                 if (sequencePathValue.length() > MAX_SANE_SEQUENCE_PATH_LENGTH) {
                     log.warn("Sequence path header value exceeded MAX_SANE_SEQUENCE_PATH_LENGTH {} and will be truncated.", MAX_SANE_SEQUENCE_PATH_LENGTH);
                     // The substring end is exclusive, so a 5000-character value keeps its first
-                    // 3999 characters.
-                    sequencePathValue = sequencePathValue.substring(0, MAX_SANE_SEQUENCE_PATH_LENGTH - 1);
+                    // 4000 characters.
+                    sequencePathValue = sequencePathValue.substring(0, MAX_SANE_SEQUENCE_PATH_LENGTH);
                 }
                 extractedKey = extractedKey.withParentSequencePath(sequencePathValue);
             }

@@ -64,11 +64,15 @@ class TraceKeyReference implements Cloneable, TraceInfo {
 
 	@Nonnull
 	TraceKeyReference cloneWithNewTraceKey(@Nonnull TraceKey traceKey) throws CloneNotSupportedException {
-		// super.clone() is shallow, so the clone shares otherPropagatedHeaders, callPaths and
-		// their views with this instance. A change made through either one is seen by both.
+		// super.clone() is shallow, so the clone gets its own copies of the collections and views
+		// on them; clearing the clone leaves this instance's headers and call paths alone.
 		TraceKeyReference newRef = clone();
 		newRef.referenceCount = 0;
 		newRef.traceKey = traceKey;
+		newRef.otherPropagatedHeaders = new HashMap<>(otherPropagatedHeaders);
+		newRef.unmodifiableOtherPropagatedHeaders = Collections.unmodifiableMap(newRef.otherPropagatedHeaders);
+		newRef.callPaths = new ArrayList<>(callPaths);
+		newRef.unmodifiableCallPaths = Collections.unmodifiableList(newRef.callPaths);
 		return newRef;
 	}
 

@@ -20,4 +20,13 @@ class CallPathTest {
         assertEquals(Arrays.asList("a", "b"), components(callPath));
         assertEquals("a/b", callPath.toString());
     }
+
+    @Test
+    void parentDropsTheMostRecentComponent() {
+        CallPath parent = CallPath.create("a/b").withComponent("c/d").getParent();
+
+        assertEquals("a/b/c", parent.toString());
+        assertEquals(CallPath.create("a/b/c"), parent);
+        assertEquals(Arrays.asList("a", "b", "c"), components(parent));
+    }
 }
