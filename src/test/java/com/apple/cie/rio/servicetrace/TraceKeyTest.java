@@ -36,6 +36,7 @@ class TraceKeyTest extends TraceTestSupport {
         assertNull(formatter.parseTraceKey(""));
         assertNull(formatter.parseTraceKey("12345678-9abc-def0-0123-456789abcdef"));
         assertNull(formatter.parseTraceKey("AEBAGBAFAYDQ===="));
+        assertNull(formatter.parseTraceKey("AEBAGBAFAYDR"));
     }
 
     @Test
