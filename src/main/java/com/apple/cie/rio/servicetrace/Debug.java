@@ -173,6 +173,8 @@ class Debug {
         } else {
             captureProblem(trackedTraceKey);
         }
+        // A clear ends the trace, so a later use of the same key starts with a new tracker.
+        trackedTraceKeys.remove(trackedTraceKey.getTraceKeyString(), trackedTraceKey);
     }
     
     private static void captureProblem(@Nonnull TrackedTraceKey trackedTraceKey) {
@@ -327,6 +329,10 @@ class Debug {
                 log.debug("Normal clearing when refCount of 0.");
                 return;
             } else if(refCount == 1) {
+                if(stackMarkers.isEmpty()) {
+                    log.debug("Reference cleared, but there are no increment markers. ref={}", reference);
+                    return;
+                }
                 //Clear just happened, so it is the last marker for increments
                 Marker mostRecentIncrementMarker = stackMarkers.pop();
                 StackTraceElement[] incrementStack = mostRecentIncrementMarker.getCallerStack();

@@ -402,7 +402,7 @@ public final class TraceKey implements Serializable, Comparable<TraceKey> {
 	
 	/**
 	 * Called by {@link java.io.ObjectInputStream} during deserialization.
-	 * Normalizes all empty {@link TraceKey} instances to point to
+	 * Normalizes all empty {@link TraceKey} instances without extra info to point to
 	 * {@link #EMPTY_TRACE_KEY}.
 	 * @return canonical empty trace key, or this instance if not identical to {@link #EMPTY_TRACE_KEY}
 	 * @throws ObjectStreamException if deserialization fails
@@ -412,7 +412,8 @@ public final class TraceKey implements Serializable, Comparable<TraceKey> {
 		// deserialized empty key as empty.
 		if ((bytes == null || bytes.length == 0)
 			&& (parentSequencePath == null || parentSequencePath.isEmpty())
-			&& currentSequence == 0) {
+			&& currentSequence == 0
+			&& extraInfo.isEmpty()) {
 			return EMPTY_TRACE_KEY;
 		}
 		return this;

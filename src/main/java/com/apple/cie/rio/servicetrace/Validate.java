@@ -26,8 +26,9 @@ public final class Validate
     @Nonnull
     public static <S extends CharSequence> S notBlank(@Nullable final S s)
     {
-        // Only the length is checked, so a whitespace-only sequence passes.
-        if (s.length() <= 0)
+        // Null counts as blank; otherwise only the length is checked, so a whitespace-only
+        // sequence passes.
+        if (s == null || s.length() <= 0)
         {
             throw new IllegalArgumentException("The validated character sequence is blank.");
         }

@@ -113,6 +113,8 @@ class TraceKeyTest extends TraceTestSupport {
         assertEquals(key, roundTrip(key));
         assertEquals("AEBAGBAFAYDQ.1.2", roundTrip(key).getSequencedTraceString());
         assertSame(TraceKey.EMPTY_TRACE_KEY, roundTrip(TraceKey.EMPTY_TRACE_KEY));
+        TraceKey emptyWithExtraInfo = TraceKey.EMPTY_TRACE_KEY.withExtraInfo("region", "eu");
+        assertEquals(emptyWithExtraInfo, roundTrip(emptyWithExtraInfo));
     }
 
     private static TraceKey roundTrip(TraceKey key) throws Exception {

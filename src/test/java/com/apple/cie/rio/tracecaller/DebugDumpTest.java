@@ -1,10 +1,12 @@
 package com.apple.cie.rio.tracecaller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.apple.cie.rio.servicetrace.ServiceTrace;
 import com.apple.cie.rio.servicetrace.ServiceTraceConfig;
+import com.apple.cie.rio.servicetrace.TraceKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +90,29 @@ class DebugDumpTest {
         ServiceTrace.release();
 
         assertTrue(dumpFor(overReleased).stream().anyMatch(line -> line.startsWith("*\tTrace key over-released.")));
+    }
+
+    @Test
+    void aKeySetAgainAfterItsTraceIsClearedStartsAFreshRecord() {
+        TraceKey key = ServiceTrace.obtain();
+        ServiceTrace.obtain();
+        ServiceTrace.clear();
+        List<String> afterClear = dumpFor(key.getKeyString());
+
+        ServiceTrace.setCurrentTraceKey(key);
+        ServiceTrace.release();
+
+        assertEquals(afterClear, dumpFor(key.getKeyString()));
+    }
+
+    @Test
+    void clearingATraceObtainedBeforeDebuggingWasEnabledStillClearsIt() {
+        ServiceTrace.setCurrentConfig(ServiceTraceConfig.DEFAULT_CONFIG);
+        ServiceTrace.obtain();
+        enableDebugging();
+
+        ServiceTrace.clear();
+
+        assertFalse(ServiceTrace.hasTraceKey());
     }
 }
