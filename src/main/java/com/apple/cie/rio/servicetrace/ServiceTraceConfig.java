@@ -105,7 +105,7 @@ public interface ServiceTraceConfig {
      */
     @Nonnull
     default Supplier<String> getOriginatingSystemSupplier() {
-        return () -> "UnknownOriginatingSystem";
+        return () -> ServiceTraceConstants.ORIGINATING_SYSTEM_UNKNOWN;
     }
     
     /**
