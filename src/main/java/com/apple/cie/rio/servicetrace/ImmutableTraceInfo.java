@@ -45,7 +45,7 @@ public final class ImmutableTraceInfo implements TraceInfo
         // A null key, originating system, list or map fails here rather than later in equals or
         // hashCode.
         this.traceKey = Objects.requireNonNull(traceKey);
-        this.trackingEnabled = Objects.requireNonNull(trackingEnabled);
+        this.trackingEnabled = trackingEnabled;
         this.originatingSystem = Objects.requireNonNull(originatingSystem);
         // The getters return these two directly, so they rely on Util.unmodifiableCopy to keep
         // callers from changing this instance.

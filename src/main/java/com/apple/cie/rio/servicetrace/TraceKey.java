@@ -284,8 +284,7 @@ public final class TraceKey implements Serializable, Comparable<TraceKey> {
 		// is dropped.
 		int currentSequence = 0;
 		String parentSequencePath = null;
-		int lastIndex;
-		lastIndex = sequencePath.lastIndexOf(".");
+		int lastIndex = sequencePath.lastIndexOf(".");
 		if (lastIndex < 0) {
 			//No parent path, only the current sequence number
 			currentSequence = Integer.parseInt(sequencePath);
