@@ -500,14 +500,14 @@ class Debug {
         
         //Skip the entries for Thread.getStackTrace() and this method.
         int firstCallerElement = -1; //Set to -1 so we blow up later if we mis-compute
-        l1: for(int i = 2; i < stack.length; i++) {
+        nextFrame: for(int i = 2; i < stack.length; i++) {
             StackTraceElement element = stack[i];
             
             //If we are in one of the packages that should be ignored then keep scanning forward until we find a caller
             //that is not in one of the packages.
             for(String packageToIgnore : PACKAGES_TO_IGNORE) {
                 if(element.getClassName().startsWith(packageToIgnore)) {
-                    continue l1;
+                    continue nextFrame;
                 }
             }
             

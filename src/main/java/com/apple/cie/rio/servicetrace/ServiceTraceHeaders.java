@@ -33,7 +33,7 @@ public final class ServiceTraceHeaders {
      * Separates multiple call paths inside the call path header, both when splitting on read and
      * when joining on write.
      */
-    static final char MUTLI_PATH_SEPARATOR = ';';
+    static final char MULTI_PATH_SEPARATOR = ';';
 
     /**
      * Clears the current trace info and loads the tracing context from the headers of an incoming request.
@@ -94,7 +94,7 @@ public final class ServiceTraceHeaders {
         String callPathString = getterStrategy.getHeaderFromSource(headers, CALL_PATH_HEADER_NAME);
         log.trace("callPathString={}", callPathString);
         if (callPathString != null) {
-            Util.split(callPathString, MUTLI_PATH_SEPARATOR).stream()
+            Util.split(callPathString, MULTI_PATH_SEPARATOR).stream()
                     .map(CallPath::create)
                     .forEach(ref::addCallPath);
         }
@@ -333,7 +333,7 @@ public final class ServiceTraceHeaders {
         if (!callPaths.isEmpty()) {
             // Joined with the same separator that obtainFromHeaders splits on, so a value read in
             // can be written out again.
-            String callPathString = Util.join(callPaths, MUTLI_PATH_SEPARATOR);
+            String callPathString = Util.join(callPaths, MULTI_PATH_SEPARATOR);
             log.trace("Inserting call path header: {}:{}", CALL_PATH_HEADER_NAME, callPathString);
             setterStrategy.addHeaderIntoSink(headers, CALL_PATH_HEADER_NAME, callPathString);
         }
